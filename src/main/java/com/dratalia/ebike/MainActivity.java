@@ -56,8 +56,8 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
         // Each call builds a fresh instance and overwrites the field, so a retry replaces the
         // reference from the earlier attempt.
         wxSdkInstance = new WXSDKInstance(this);
-        wxSdkInstance.a((IWXRenderListener) this);
-        wxSdkInstance.b("MainPage", pageUrl, null, null, WXRenderStrategy.APPEND_ASYNC);
+        wxSdkInstance.registerRenderListener((IWXRenderListener) this);
+        wxSdkInstance.renderByUrl("MainPage", pageUrl, null, null, WXRenderStrategy.APPEND_ASYNC);
     }
 
     private void setTransparentStatusBar() {
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
         // The field is null until the posted launch has run, so lifecycle callbacks arriving
         // earlier are skipped.
         if (wxSdkInstance != null) {
-            wxSdkInstance.a(requestCode, resultCode, data);
+            wxSdkInstance.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
         PageRouter.getInstance().unregister(null, this);
 
         if (wxSdkInstance != null) {
-            wxSdkInstance.C();
+            wxSdkInstance.onActivityDestroy();
         }
     }
 
@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
     protected void onPause() {
         super.onPause();
         if (wxSdkInstance != null) {
-            wxSdkInstance.z();
-            wxSdkInstance.a("viewWillDisappear", (Map) null);
+            wxSdkInstance.onActivityPause();
+            wxSdkInstance.fireGlobalEventCallback("viewWillDisappear", (Map) null);
         }
     }
 
@@ -174,8 +174,8 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
     protected void onResume() {
         super.onResume();
         if (wxSdkInstance != null) {
-            wxSdkInstance.A();
-            wxSdkInstance.a("viewWillAppear", (Map) null);
+            wxSdkInstance.onActivityResume();
+            wxSdkInstance.fireGlobalEventCallback("viewWillAppear", (Map) null);
         }
     }
 
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
     protected void onStop() {
         super.onStop();
         if (wxSdkInstance != null) {
-            wxSdkInstance.B();
+            wxSdkInstance.onActivityStop();
         }
     }
 

@@ -44,8 +44,8 @@ public class WXAliPayModule extends WXModule {
             if (moduleRef != null
                     && moduleRef.get() != null
                     && moduleRef.get().mWXSDKInstance != null
-                    && moduleRef.get().mWXSDKInstance.n() != null) {
-                Activity payActivity = (Activity) moduleRef.get().mWXSDKInstance.n();
+                    && moduleRef.get().mWXSDKInstance.getContext() != null) {
+                Activity payActivity = (Activity) moduleRef.get().mWXSDKInstance.getContext();
                 PayTask alipay = new PayTask(payActivity);
                 // Runs on the background thread. The result map is turned into a PayResult on the
                 // main thread.

@@ -70,7 +70,7 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
         Log.e("bleTool", "bluetooth state");
         // Creates the client here too, so the state query works even if onActivityCreate has not
         // run yet.
-        initApiClient(mWXSDKInstance.n());
+        initApiClient(mWXSDKInstance.getContext());
         if (apiClient != null) {
             retCalback.put("state", apiClient.isBluetoothEnabled() ? "on" : "off");
             Log.e("bleTool", (String) retCalback.get("state"));
@@ -140,7 +140,7 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
     @Override
     public void onActivityCreate() {
         super.onActivityCreate();
-        Context context = mWXSDKInstance.n();
+        Context context = mWXSDKInstance.getContext();
         initApiClient(context);
         Log.e("bleTool", "onCreate Called");
         // The receiver is registered only when the context is an Activity.
@@ -160,7 +160,7 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
         }
 
         if (mWXSDKInstance != null) {
-            mWXSDKInstance.n().unregisterReceiver(mReceiver);
+            mWXSDKInstance.getContext().unregisterReceiver(mReceiver);
         }
 
         super.onActivityDestroy();
@@ -210,7 +210,7 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
         isConnect = false;
         // Fires the page event under the current disconnect key, which may carry a suffix from
         // setDisconnectListener.
-        mWXSDKInstance.a(mDisconnectKey, (Map) null);
+        mWXSDKInstance.fireGlobalEventCallback(mDisconnectKey, (Map) null);
         Log.e("bleTool", "disconnect Called");
         if (onDeviceReadyCallback != null) {
             HashMap<String, Object> rstInfo = new HashMap<>(1);
@@ -230,7 +230,7 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Assumes the instance context is an Activity. A different context type makes this
             // cast throw.
-            Activity activity = (Activity) mWXSDKInstance.n();
+            Activity activity = (Activity) mWXSDKInstance.getContext();
             activity.startActivityForResult(intent, REQUEST_CODE);
         }
     }

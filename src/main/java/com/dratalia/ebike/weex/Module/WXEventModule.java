@@ -16,7 +16,7 @@ import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
-import com.taobao.weex.a.b;
+import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 import com.dratalia.ebike.R;
@@ -84,22 +84,22 @@ public class WXEventModule extends WXModule {
      * The result is set only when retData is non-null, and the activity finishes in both cases.
      * The "passData" extra is the key onActivityResult reads for backDataRequestCode.
      */
-    @b
+    @JSMethod
     public void back(String retData) {
         Intent intent = new Intent();
         if (retData != null) {
             intent.putExtra("passData", retData);
-            ((Activity) mWXSDKInstance.n()).setResult(Activity.RESULT_OK, intent);
+            ((Activity) mWXSDKInstance.getContext()).setResult(Activity.RESULT_OK, intent);
         }
-        ((Activity) mWXSDKInstance.n()).finish();
+        ((Activity) mWXSDKInstance.getContext()).finish();
     }
 
     /**
      * A second back press within one second exits; the first only shows a hint.
      */
-    @b
+    @JSMethod
     public void interceptBack() {
-        final Activity activity = (Activity) mWXSDKInstance.n();
+        final Activity activity = (Activity) mWXSDKInstance.getContext();
         // The window is measured with elapsedRealtime, so wall-clock changes do not affect it. A
         // press more than 1000 ms after the last recorded one restarts the window instead of
         // exiting.
@@ -107,7 +107,7 @@ public class WXEventModule extends WXModule {
             // lastTime is updated only on the hint path, so every press within one second of the
             // hint exits.
             lastTime = SystemClock.elapsedRealtime();
-            Toast.makeText(mWXSDKInstance.n(), R.string.tap_to_exit, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mWXSDKInstance.getContext(), R.string.tap_to_exit, Toast.LENGTH_SHORT).show();
         } else {
             PageRouter.getInstance().exitApp();
         }
@@ -118,9 +118,9 @@ public class WXEventModule extends WXModule {
      * Without a resolved URL nothing opens until fetch succeeds, and a failed fetch opens nothing.
      * With a resolved URL the page opens at once and fetch then runs load on the fetched path.
      */
-    @b
+    @JSMethod
     public void openURL(String url, String passData, boolean disableBack, boolean disableKill) {
-        final Context context = mWXSDKInstance.n();
+        final Context context = mWXSDKInstance.getContext();
         final String retUrl = UrlResolver.getInstance().getUrl(url);
         final Intent intent = new Intent(context, WXBaseActivity.class);
 
@@ -173,23 +173,24 @@ public class WXEventModule extends WXModule {
      * The data goes through PageRouter.sendToPage keyed by url, not through setResult. The action
      * is set to the same url, and passData is added only when data is non-null.
      */
-    @b
+    @JSMethod
     public void backToPage(String url, String data) {
-        mWXSDKInstance.n();
+        mWXSDKInstance.getContext();
         final String retUrl = UrlResolver.getInstance().getUrl(url);
         Intent intent = new Intent();
         intent.putExtra("url", retUrl);
         intent.putExtra("instanceId",mWXSDKInstance.getInstanceId());
         intent.setAction(url);
+        intent.putExtra("urlToOpen", url);
         if (data != null) {
             intent.putExtra("passData", data);
         }
         PageRouter.getInstance().sendToPage(url, intent);
     }
 
-    @b
+    @JSMethod
     public void scanCode(final JSCallback callback) {
-        final Activity activity = (Activity) mWXSDKInstance.n();
+        final Activity activity = (Activity) mWXSDKInstance.getContext();
         if (activity != null) {
             // The scanner starts only after the camera permission is granted. A denial or a
             // rationale request only shows a toast.
@@ -235,7 +236,7 @@ public class WXEventModule extends WXModule {
                         // the converted map goes to the instance under "PageData".
                         JSONObject json = new JSONObject(backData);
                         HashMap<String, Object> map = JsonMapConverter.toMap(json);
-                        mWXSDKInstance.a("PageData", map);
+                        mWXSDKInstance.fireGlobalEventCallback("PageData", map);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -2,7 +2,7 @@ package com.dratalia.ebike.weex.Module;
 
 import android.text.TextUtils;
 
-import com.taobao.weex.a.b;
+import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
@@ -68,10 +68,10 @@ public class WXHttpModule extends WXModule {
                 if (client == null) {
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     // Three builder settings of 15 seconds each.
-                    builder.a(15, TimeUnit.SECONDS);
-                    builder.b(15, TimeUnit.SECONDS);
-                    builder.c(15, TimeUnit.SECONDS);
-                    client = builder.a();
+                    builder.connectTimeout(15, TimeUnit.SECONDS);
+                    builder.readTimeout(15, TimeUnit.SECONDS);
+                    builder.writeTimeout(15, TimeUnit.SECONDS);
+                    client = builder.build();
                 }
             }
         }
@@ -84,9 +84,9 @@ public class WXHttpModule extends WXModule {
             url += formatQuery(query);
         }
         Request request = new Request.Builder()
-                .a(url)
+                .url(url)
                 .headers(header)
-                .d();
+                .build();
         Call call = getClient().newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -102,7 +102,7 @@ public class WXHttpModule extends WXModule {
             public void onResponse(Call call, Response response) throws IOException {
                 // onResponse runs for any completed HTTP exchange whatever its status code, so
                 // error statuses also arrive as text.
-                callback.invoke(response.g().string());
+                callback.invoke(response.body().string());
             }
         });
     }
@@ -110,12 +110,12 @@ public class WXHttpModule extends WXModule {
     private void httpPostWithUrl(String url, Headers header, String data, final JSCallback callback) {
         // The body is always sent as UTF-8 JSON. data is the "data" object serialized, or null
         // when the request had none.
-        RequestBody requestBody = RequestBody.create(MediaType.a("application/json; charset=utf-8"), data);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
         Request request = new Request.Builder()
-                .a(url)
+                .url(url)
                 .headers(header)
-                .a(requestBody)
-                .d();
+                .post(requestBody)
+                .build();
         Call call = getClient().newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -127,18 +127,18 @@ public class WXHttpModule extends WXModule {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                callback.invoke(response.g().string());
+                callback.invoke(response.body().string());
             }
         });
     }
 
     private void httpPutWithUrl(String url, Headers header, String data, final JSCallback callback) {
-        RequestBody requestBody = RequestBody.create(MediaType.a("application/json; charset=utf-8"), data);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
         Request request = new Request.Builder()
-                .a(url)
+                .url(url)
                 .headers(header)
-                .c(requestBody)
-                .d();
+                .put(requestBody)
+                .build();
         Call call = getClient().newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -150,19 +150,19 @@ public class WXHttpModule extends WXModule {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                callback.invoke(response.g().string());
+                callback.invoke(response.body().string());
             }
         });
     }
 
 
     private void httpDeleteWithUrl(String url, Headers header, String data, final JSCallback callback) {
-        RequestBody requestBody = RequestBody.create(MediaType.a("application/json; charset=utf-8"), data);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
         Request request = new Request.Builder()
-                .a(url)
+                .url(url)
                 .headers(header)
-                .b(requestBody)
-                .d();
+                .delete(requestBody)
+                .build();
         Call call = getClient().newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -174,7 +174,7 @@ public class WXHttpModule extends WXModule {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                callback.invoke(response.g().string());
+                callback.invoke(response.body().string());
             }
         });
     }
@@ -184,14 +184,14 @@ public class WXHttpModule extends WXModule {
      * missing method means GET, and the method is matched case-insensitively. An unknown method
      * sends nothing and never invokes the callback.
      */
-    @b
+    @JSMethod
     public void request(String params, final JSCallback callback) {
         try {
             JSONObject requestObject = new JSONObject(params);
             String data = null;
             String url;
             String method;
-            Headers header = new Headers.Builder().a();
+            Headers header = new Headers.Builder().build();
             url = requestObject.getString("url");
             if (requestObject.has("data")) {
                 data = requestObject.getJSONObject("data").toString();
@@ -205,9 +205,9 @@ public class WXHttpModule extends WXModule {
                     String value = jsonHeader.getString(key);
                     // Header values are read with getString, and each key/value pair is added to
                     // the builder.
-                    builder.a(key, value);
+                    builder.add(key, value);
                 }
-                header = builder.a();
+                header = builder.build();
             }
             if (!requestObject.has("method")) {
                 httpGetWithUrl(url, header, data, callback);

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.taobao.weex.a.b;
+import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
@@ -50,19 +50,19 @@ public class WXToastModule extends WXModule {
         }
     }
 
-    @b
+    @JSMethod
     public void showLoading(String text, JSCallback callback) {
         // The dialog and its HideRunnable are created once. Later calls reuse them, so the stored
         // callback is the one passed on first creation.
         if (mProgressDialog == null) {
-            mProgressDialog = new ProgressDialog(mWXSDKInstance.n());
+            mProgressDialog = new ProgressDialog(mWXSDKInstance.getContext());
             hideRunnable = new HideRunnable(mProgressDialog, callback);
         }
 
         mProgressDialog.setCancelable(false);
 
         // Nothing is shown when the context is an Activity that is finishing.
-        if (mWXSDKInstance != null && (!(mWXSDKInstance.n() instanceof Activity) || !(((Activity) mWXSDKInstance.n()).isFinishing()))) {
+        if (mWXSDKInstance != null && (!(mWXSDKInstance.getContext() instanceof Activity) || !(((Activity) mWXSDKInstance.getContext()).isFinishing()))) {
             // Cancels a pending auto-hide so the new delay starts from now.
             mHandler.removeCallbacks(hideRunnable);
             mProgressDialog.setMessage(text);
@@ -76,7 +76,7 @@ public class WXToastModule extends WXModule {
         }
     }
 
-    @b
+    @JSMethod
     public void hideLoading(String text, int delay) {
         if (mProgressDialog != null) {
             mProgressDialog.setMessage(text);
@@ -92,16 +92,16 @@ public class WXToastModule extends WXModule {
         }
     }
 
-    @b
+    @JSMethod
     public void showToast(String text, int delay) {
         if (mProgressDialog == null) {
-            mProgressDialog = new ProgressDialog(mWXSDKInstance.n());
+            mProgressDialog = new ProgressDialog(mWXSDKInstance.getContext());
             hideRunnable = new HideRunnable(mProgressDialog, null);
         }
 
         mProgressDialog.setCancelable(false);
 
-        if (mWXSDKInstance != null && (!(mWXSDKInstance.n() instanceof Activity) || !(((Activity) mWXSDKInstance.n()).isFinishing()))) {
+        if (mWXSDKInstance != null && (!(mWXSDKInstance.getContext() instanceof Activity) || !(((Activity) mWXSDKInstance.getContext()).isFinishing()))) {
             mHandler.removeCallbacks(hideRunnable);
             mProgressDialog.setMessage(text);
             mHandler.post(new Runnable() {

@@ -205,7 +205,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
         // Balances the registrations made in onCreate.
         PageRouter.getInstance().unregister(null,this);
         if (weexInstance != null) {
-            weexInstance.C();
+            weexInstance.onActivityDestroy();
         }
     }
 
@@ -229,7 +229,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
     protected void onPause() {
         super.onPause();
         if (weexInstance != null) {
-            weexInstance.z();
+            weexInstance.onActivityPause();
             weexInstance.fireGlobalEventCallback("viewWillDisappear", null);
         }
     }
@@ -242,7 +242,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
     @Override
     public void onRenderSuccess(WXSDKInstance instance, int width, int height) {
         Log.d("suc", "on render success");
-        instance.x();
+        instance.onActivityCreate();
 
     }
 
@@ -269,7 +269,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
     protected void onStop() {
         super.onStop();
         if (weexInstance != null) {
-            weexInstance.B();
+            weexInstance.onActivityStop();
         }
     }
 
@@ -282,12 +282,12 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
     Runnable viewWillAppearTask = new Runnable() {
         @Override
         public void run() {
-            if (weexInstance != null && weexInstance.n() != null) {
-                Context context = weexInstance.n();
+            if (weexInstance != null && weexInstance.getContext() != null) {
+                Context context = weexInstance.getContext();
                 // Empty branch: no appear event is sent while the hosting activity is finishing.
                 if (context instanceof Activity && ((Activity) context).isFinishing()) {
                 } else {
-                    weexInstance.A();
+                    weexInstance.onActivityResume();
                     weexInstance.fireGlobalEventCallback("viewWillAppear", null);
                 }
             }

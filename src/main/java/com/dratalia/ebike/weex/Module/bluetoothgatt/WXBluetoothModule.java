@@ -205,7 +205,7 @@ public class WXBluetoothModule extends WXModule {
 
     private void checkNotNull() {
         if (mContext == null) {
-            mContext = mWXSDKInstance.n();
+            mContext = mWXSDKInstance.getContext();
         }
     }
 
@@ -501,7 +501,7 @@ public class WXBluetoothModule extends WXModule {
     public void getBluetoothDevices(JSCallback cb) {
 
         BluetoothManager mBluetoothManager = (BluetoothManager) mWXSDKInstance
-                .n()
+                .getContext()
                 .getSystemService(Context.BLUETOOTH_SERVICE);
         Map result = new HashMap();
         if (mBluetoothManager != null) {
@@ -534,7 +534,7 @@ public class WXBluetoothModule extends WXModule {
     @JSMethod
     public void getConnectedBluetoothDevices(JSCallback cb) {
         BluetoothManager mBluetoothManager = (BluetoothManager) mWXSDKInstance
-                .n()
+                .getContext()
                 .getSystemService(Context.BLUETOOTH_SERVICE);
         Map result = new HashMap();
         if (mBluetoothManager != null) {
@@ -574,7 +574,7 @@ public class WXBluetoothModule extends WXModule {
         // selectively disable BLE-related features.
         if (Build.VERSION.SDK_INT >= 18
                 && mWXSDKInstance
-                .n()
+                .getContext()
                 .getPackageManager()
                 .hasSystemFeature(
                         PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -663,7 +663,7 @@ public class WXBluetoothModule extends WXModule {
 
         // This context is cast to Activity below, so it must be one, or a ClassCastException is
         // thrown.
-        mContext = mWXSDKInstance.n();
+        mContext = mWXSDKInstance.getContext();
 
         //初始化蓝牙权限
         Dexter.withActivity((Activity) mContext)
@@ -681,7 +681,7 @@ public class WXBluetoothModule extends WXModule {
                             if (mBluetoothAdapter == null) {
                                 //1-初始化BluetoothAdapter，适用API18及以上
                                 final BluetoothManager mBluetoothManager = (BluetoothManager) mWXSDKInstance
-                                        .n()
+                                        .getContext()
                                         .getSystemService(Context.BLUETOOTH_SERVICE);
                                 mBluetoothAdapter = mBluetoothManager.getAdapter();
                                 // From API 33 a not-exported flag is passed, so only this app's

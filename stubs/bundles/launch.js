@@ -1,0 +1,1 @@
+// Placeholder bundle of the launch page, served by the bundle server replacement.

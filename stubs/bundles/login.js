@@ -1,0 +1,1 @@
+// Placeholder bundle of the login page, served by the bundle server replacement.

@@ -1,0 +1,1 @@
+// Placeholder bundle of the map page, served by the bundle server replacement.
