@@ -13,7 +13,7 @@ import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +38,8 @@ public abstract class AppTestBase {
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         if (server == null) {
             server = new BundleServer(new File("stubs/bundles"));
         }
@@ -59,6 +59,10 @@ public abstract class AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         controllers.add(controller);
         return controller.get();
+    }
+
+    protected ActivityController<? extends Activity> controllerOf(Activity activity) {
+        return controllers.stream().filter(c -> c.get() == activity).findFirst().get();
     }
 
     /** A page as WXEventModule opens it, rendered. */
