@@ -1,1 +1,2 @@
 // Placeholder bundle of the map page, served by the bundle server replacement.
+var bluetoothTool = weex.requireModule('bluetoothTool');

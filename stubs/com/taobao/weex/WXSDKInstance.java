@@ -1,6 +1,7 @@
 // Stand-in for the Weex SDK's page instance (the Weex SDK, a renderer, is not served). It loads the page
-// bundle and shows it as a plain view, hands the page side the modules registered with WXSDKEngine, and
-// keeps the events fired at the page where the page side can read them.
+// bundle and shows it as a plain view, creating the modules the bundle requires (requireModule('name')) as its
+// script would; it hands the page side the modules registered with WXSDKEngine, and keeps the events fired at
+// the page where the page side can read them.
 package com.taobao.weex;
 
 import android.content.Context;
@@ -21,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class WXSDKInstance {
 
@@ -77,6 +80,10 @@ public class WXSDKInstance {
                             renderListener.onException(WXSDKInstance.this, "-1004",
                                     "degradeToH5|createInstance fail|wx_create_instance_error");
                             return;
+                        }
+                        Matcher required = Pattern.compile("requireModule\\('(\\w+)'\\)").matcher(text);
+                        while (required.find()) {
+                            requireModule(required.group(1));
                         }
                         TextView view = new TextView(context);
                         view.setText(text);
