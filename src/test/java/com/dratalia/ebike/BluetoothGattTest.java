@@ -68,8 +68,12 @@ public class BluetoothGattTest extends AppTestBase {
         assertTrue(answer(ble::getBluetoothAdapterState).contains("error occurred when initialized"));
 
         shadowOf(adapter).setEnabled(false);
-        assertEquals("[]", answer(ble::openBluetoothAdapter));
+        Answers opened = new Answers();
+        ble.openBluetoothAdapter(opened);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(page).getNextStartedActivity().getAction());
+        assertEquals("[]", opened.values.toString());
+        page.onRequestPermissionsResult(1000, new String[]{BLUETOOTH}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("[{success={\"enable\": true}}]", opened.values.toString());
     }
 
     @Test

@@ -67,6 +67,8 @@ public class NavigationTest extends AppTestBase {
         waitFor(() -> !ShadowLog.getLogsForTag("suc").isEmpty());
         assertEquals("www.app.example'&~launch'&~launch$$1.0.0", WXEventModule.getUrlWithPageName(main, LAUNCH));
         assertTrue(PageRouter.getInstance().isRegistered("www.app.example'&~launch'&~launch$$1.0.0"));
+        controllerOf(main).pause().resume();
+        assertEquals("[viewWillDisappear null, viewWillAppear null]", instanceOf(main).getFiredEvents().toString());
     }
 
     @Test
