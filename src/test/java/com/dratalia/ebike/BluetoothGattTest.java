@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -69,10 +70,21 @@ public class BluetoothGattTest extends AppTestBase {
         shadowOf(adapter).setEnabled(false);
         Answers opened = new Answers();
         ble.openBluetoothAdapter(opened);
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(page).getNextStartedActivity().getAction());
+        Intent prompt = shadowOf(page).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
         assertEquals("[]", opened.values.toString());
-        page.onRequestPermissionsResult(1000, new String[]{BLUETOOTH}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("[{success={\"enable\": true}}]", opened.values.toString());
+        shadowOf(page).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        assertEquals("[{fail={\"enable\": false, \"errMsg\":\"user canceled\"}}]", opened.values.toString());
+        Answers enabled = new Answers();
+        ble.openBluetoothAdapter(enabled);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals("[{success={\"enable\": true}}]", enabled.values.toString());
+
+        Answers states = new Answers();
+        ble.onBluetoothAdapterStateChange(states);
+        page.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        waitFor(() -> states.values.size() == 1);
+        assertEquals("[{discovering=false, available=true}]", states.values.toString());
     }
 
     @Test
@@ -127,11 +139,16 @@ public class BluetoothGattTest extends AppTestBase {
         assertTrue(answer(callback -> ble.getBLEDeviceCharacteristics(SERVICE, callback)).contains("{uuid:" + CHARACTERISTIC + "}"));
 
         Answers values = new Answers();
+        Answers changes = new Answers();
+        ble.onBLECharacteristicValueChange(changes);
         ble.notifyBLECharacteristicValueChange(LOCK, SERVICE, CHARACTERISTIC, true, values);
         lockCharacteristic.setValue("OK");
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, lockCharacteristic);
-        waitFor(() -> values.values.size() == 1);
-        assertEquals("[{deviceId=" + LOCK + ", value=4F4B}]", values.values.toString());
+        waitFor(() -> values.values.size() == 2);
+        String value = "{deviceId=" + LOCK + ", value=4F4B}";
+        assertEquals("[{success=result:ok}, " + value + "]", values.values.toString());
+        assertEquals("[" + value + "]", changes.values.toString());
+        assertEquals("[{fail=not found service}]", answer(callback -> ble.notifyBLECharacteristicValueChange(LOCK, CHARACTERISTIC, SERVICE, true, callback)));
 
         assertEquals("[{success={errMsg=result:ok}}]", answer(callback -> ble.writeBLECharacteristicValue(LOCK, SERVICE, CHARACTERISTIC, "01a0", callback)));
         assertArrayEquals(new byte[]{1, (byte) 0xA0}, shadowOf(gatt).getLatestWrittenBytes());

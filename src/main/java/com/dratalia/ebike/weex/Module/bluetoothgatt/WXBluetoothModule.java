@@ -105,6 +105,19 @@ public class WXBluetoothModule extends WXModule {
                     // invokeAndKeepAlive keeps the same JS callback usable for every later
                     // notification.
                     notifyCharacteristicValueCallback.invokeAndKeepAlive(map);
+                    if (characteristicValueChangeCallback != null)
+                        characteristicValueChangeCallback.invokeAndKeepAlive(map);
+                }
+            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                // Only the adapter turning fully on or off is answered, with the names that
+                // getBluetoothAdapterState uses.
+                if (onBluetoothAdapterChangeCallback != null
+                        && (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF)) {
+                    Map map = new HashMap();
+                    map.put("available", state == BluetoothAdapter.STATE_ON);
+                    map.put("discovering", mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering());
+                    onBluetoothAdapterChangeCallback.invokeAndKeepAlive(map);
                 }
             }
         }
@@ -146,7 +159,7 @@ public class WXBluetoothModule extends WXModule {
 
     /**
      * This request code is passed to startActivityForResult and compared in
-     * onRequestPermissionsResult. Both must use the same value.
+     * onActivityResult. Both must use the same value.
      */
     private static final int REQUEST_ENABLE_BT = 1000; // 开启蓝牙
 
@@ -183,6 +196,7 @@ public class WXBluetoothModule extends WXModule {
         intentFilter.addAction("com.xunce.bluetooth.le.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("com.xunce.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("com.xunce.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return intentFilter;
     }
 
@@ -617,6 +631,9 @@ public class WXBluetoothModule extends WXModule {
             result.put("fail", "ble not connected");
         }
         notifyCharacteristicValueCallback = cb;
+        // Kept alive: the same callback then receives the notified values.
+        if (cb != null)
+            cb.invokeAndKeepAlive(result);
     }
 
     @JSMethod
@@ -639,13 +656,12 @@ public class WXBluetoothModule extends WXModule {
         onBluetoothDeviceFoundCallBack = cb;
     }
 
-    //回调权限结果
+    //回调开启蓝牙提示框的结果
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Enable is true only when the first grant result is PERMISSION_GRANTED. An empty array
-        // counts as denied.
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Enable is true only when the user accepted the enable prompt (RESULT_OK).
         if (requestCode == REQUEST_ENABLE_BT) {
-            boolean enable = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean enable = resultCode == Activity.RESULT_OK;
             if (openBleGrantedCallback != null) {
                 HashMap map = new HashMap();
                 if (enable) {
