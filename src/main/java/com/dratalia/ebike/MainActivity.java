@@ -53,8 +53,11 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
     };
 
     private void loadWeexPage(String pageUrl) {
-        // Each call builds a fresh instance and overwrites the field, so a retry replaces the
-        // reference from the earlier attempt.
+        // Each call builds a fresh instance and overwrites the field, so a retry first destroys
+        // the instance of the earlier attempt.
+        if (wxSdkInstance != null) {
+            wxSdkInstance.onActivityDestroy();
+        }
         wxSdkInstance = new WXSDKInstance(this);
         wxSdkInstance.registerRenderListener((IWXRenderListener) this);
         wxSdkInstance.renderByUrl("MainPage", pageUrl, null, null, WXRenderStrategy.APPEND_ASYNC);
@@ -112,9 +115,10 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
         Dexter.withActivity(this).withPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).withListener(new MultiplePermissionsListener() {
             @Override
             public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-                // Shows a short notice when a rationale is due. The granted or denied outcome is
-                // not acted on here.
+                // Shows a short notice when a rationale is due, then goes on to ask. The granted or
+                // denied outcome is not acted on here.
                 Toast.makeText(MainActivity.this, R.string.need_storage_permission, Toast.LENGTH_SHORT).show();
+                token.continuePermissionRequest();
             }
 
             @Override
@@ -127,7 +131,9 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the registration made by launchRunnable.
+        // Drops a launch or retry still pending, and releases the registration made by
+        // launchRunnable.
+        handler.removeCallbacks(launchRunnable);
         PageRouter.getInstance().unregister(null, this);
 
         if (wxSdkInstance != null) {

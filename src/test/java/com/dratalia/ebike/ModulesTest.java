@@ -36,16 +36,22 @@ public class ModulesTest extends AppTestBase {
             for (String method : new String[]{"GET", "post", "Put", "delete"}) {
                 web.enqueue(new MockResponse().setBody("ok " + method));
                 Answers answers = new Answers();
-                http.request("{\"url\":\"" + web.url("/bike") + "\",\"method\":\"" + method + "\",\"data\":{\"id\":5},\"header\":{\"token\":\"t1\"}}", answers);
+                http.request("{\"url\":\"" + web.url("/bike") + "\",\"method\":\"" + method + "\",\"data\":{\"id\":\"5 & 6\"},\"header\":{\"token\":\"t1\"}}", answers);
                 RecordedRequest request = web.takeRequest();
                 waitFor(() -> !answers.values.isEmpty());
                 assertEquals("ok " + method, answers.values.get(0));
                 assertEquals(method.toUpperCase(), request.getMethod());
                 assertEquals("t1", request.getHeader("token"));
                 boolean get = method.equals("GET");
-                assertEquals(get ? "/bike?id=5" : "/bike", request.getPath());
-                assertEquals(get ? "" : "{\"id\":5}", request.getBody().readUtf8());
+                assertEquals(get ? "/bike?id=5%20%26%206" : "/bike", request.getPath());
+                assertEquals(get ? "" : "{\"id\":\"5 & 6\"}", request.getBody().readUtf8());
             }
+            web.enqueue(new MockResponse().setBody("no data"));
+            Answers answers = new Answers();
+            http.request("{\"url\":\"" + web.url("/bike") + "\",\"method\":\"post\"}", answers);
+            assertEquals("", web.takeRequest().getBody().readUtf8());
+            waitFor(() -> !answers.values.isEmpty());
+            assertEquals("no data", answers.values.get(0));
         }
     }
 
@@ -75,6 +81,10 @@ public class ModulesTest extends AppTestBase {
         idleSeconds(18);
         assertFalse(dialog.isShowing());
         assertEquals(1, answers.values.size());
+        Answers next = new Answers();
+        toast.showLoading("Next", next);
+        idleSeconds(18);
+        assertEquals(1, next.values.size());
 
         toast.showLoading("Again", answers);
         toast.hideLoading("Done", 2);

@@ -76,8 +76,9 @@ public class NavigationTest extends AppTestBase {
         System.setProperty(UrlResolver.SERVER_SETTING, DOWN);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         MainActivity main = start(MainActivity.class, new Intent());
-        startNext(main);
+        Activity dexter = startNext(main);
         assertEquals(text(R.string.need_storage_permission), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, shadowOf(dexter).getLastRequestedPermission().requestedPermissions.length);
         assertRetriedThreeTimes();
     }
 

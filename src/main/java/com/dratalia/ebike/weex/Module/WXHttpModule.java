@@ -1,5 +1,6 @@
 package com.dratalia.ebike.weex.Module;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.taobao.weex.annotation.JSMethod;
@@ -37,8 +38,9 @@ public class WXHttpModule extends WXModule {
     static private OkHttpClient client = null;
 
     /**
-     * Builds "?k=v&..." from JSON object text. For example, {"a":1,"b":"x"} gives "?a=1&b=x", with
-     * pairs in JSONObject key order. Empty or unparsable input gives "".
+     * Builds "?k=v&..." from JSON object text. For example, {"a":1,"b":"x y"} gives "?a=1&b=x%20y",
+     * with keys and values URL-encoded and pairs in JSONObject key order. Empty or unparsable input
+     * gives "".
      */
     private String formatQuery(String query) {
         StringBuilder querySb = new StringBuilder("?");
@@ -48,7 +50,7 @@ public class WXHttpModule extends WXModule {
                 Iterator keyIter = dataObject.keys();
                 while (keyIter.hasNext()) {
                     String key = (String) keyIter.next();
-                    querySb.append(key).append("=").append(dataObject.get(key)).append("&");
+                    querySb.append(Uri.encode(key)).append("=").append(Uri.encode(String.valueOf(dataObject.get(key)))).append("&");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -109,8 +111,8 @@ public class WXHttpModule extends WXModule {
 
     private void httpPostWithUrl(String url, Headers header, String data, final JSCallback callback) {
         // The body is always sent as UTF-8 JSON. data is the "data" object serialized, or null
-        // when the request had none.
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
+        // when the request had none, which sends an empty body.
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data == null ? "" : data);
         Request request = new Request.Builder()
                 .url(url)
                 .headers(header)
@@ -133,7 +135,7 @@ public class WXHttpModule extends WXModule {
     }
 
     private void httpPutWithUrl(String url, Headers header, String data, final JSCallback callback) {
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data == null ? "" : data);
         Request request = new Request.Builder()
                 .url(url)
                 .headers(header)
@@ -157,7 +159,7 @@ public class WXHttpModule extends WXModule {
 
 
     private void httpDeleteWithUrl(String url, Headers header, String data, final JSCallback callback) {
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data == null ? "" : data);
         Request request = new Request.Builder()
                 .url(url)
                 .headers(header)

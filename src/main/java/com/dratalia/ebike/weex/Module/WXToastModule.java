@@ -52,19 +52,21 @@ public class WXToastModule extends WXModule {
 
     @JSMethod
     public void showLoading(String text, JSCallback callback) {
-        // The dialog and its HideRunnable are created once. Later calls reuse them, so the stored
-        // callback is the one passed on first creation.
+        // The dialog and its HideRunnable are created once. Later calls reuse them, and each call
+        // stores its own callback.
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(mWXSDKInstance.getContext());
             hideRunnable = new HideRunnable(mProgressDialog, callback);
         }
+        hideRunnable.callback = callback;
 
         mProgressDialog.setCancelable(false);
 
         // Nothing is shown when the context is an Activity that is finishing.
         if (mWXSDKInstance != null && (!(mWXSDKInstance.getContext() instanceof Activity) || !(((Activity) mWXSDKInstance.getContext()).isFinishing()))) {
-            // Cancels a pending auto-hide so the new delay starts from now.
-            mHandler.removeCallbacks(hideRunnable);
+            // Cancels pending hides, the auto-hide and hideLoading's, so the new delay starts from
+            // now.
+            mHandler.removeCallbacksAndMessages(null);
             mProgressDialog.setMessage(text);
             mHandler.post(new Runnable() {
                 @Override
@@ -98,11 +100,12 @@ public class WXToastModule extends WXModule {
             mProgressDialog = new ProgressDialog(mWXSDKInstance.getContext());
             hideRunnable = new HideRunnable(mProgressDialog, null);
         }
+        hideRunnable.callback = null;
 
         mProgressDialog.setCancelable(false);
 
         if (mWXSDKInstance != null && (!(mWXSDKInstance.getContext() instanceof Activity) || !(((Activity) mWXSDKInstance.getContext()).isFinishing()))) {
-            mHandler.removeCallbacks(hideRunnable);
+            mHandler.removeCallbacksAndMessages(null);
             mProgressDialog.setMessage(text);
             mHandler.post(new Runnable() {
                 @Override
@@ -118,6 +121,7 @@ public class WXToastModule extends WXModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         if(mProgressDialog != null){
             // Uses dismiss rather than hide so the dialog window goes away with the activity.
             mProgressDialog.dismiss();

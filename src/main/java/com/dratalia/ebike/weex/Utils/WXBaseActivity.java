@@ -258,8 +258,9 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
     protected void onResume() {
         super.onResume();
         if(handler !=null) {
-            // Posted on every resume, 1000 ms late; onException removes it while a retry is
-            // pending.
+            // Posted on every resume, 1000 ms late, replacing one still pending; onException
+            // removes it while a retry is pending.
+            handler.removeCallbacks(viewWillAppearTask);
             handler.postDelayed(viewWillAppearTask, 1000);
         }
 
