@@ -65,6 +65,7 @@ public class BluetoothGattTest extends AppTestBase {
         assertEquals("[{success={\"enable\": true}}]", answer(ble::openBluetoothAdapter));
         assertEquals("[{success={\"discovering\":false,\"available\":true,\"errMsg\":\"result:ok\"}}]", answer(ble::getBluetoothAdapterState));
         assertEquals("[{result=success, errorCode=0}]", answer(ble::closeBluetoothAdapter));
+        assertEquals("[{result=success, errorCode=0}]", answer(ble::closeBluetoothAdapter));
         assertTrue(answer(ble::getBluetoothAdapterState).contains("error occurred when initialized"));
 
         shadowOf(adapter).setEnabled(false);
@@ -106,6 +107,11 @@ public class BluetoothGattTest extends AppTestBase {
         String device = "{device:{name:null,deviceId:" + LOCK + "}}";
         assertTrue(answer(ble::getBluetoothDevices).contains(device));
         assertTrue(answer(ble::getConnectedBluetoothDevices).contains(device));
+
+        ble.startBluetoothDevicesDiscovery(null, null);
+        answer(ble::closeBluetoothAdapter);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertEquals("[{result={discovering=false, available=false}}]", answer(ble::stopBluetoothDevicesDiscovery));
     }
 
     @Test
@@ -160,5 +166,15 @@ public class BluetoothGattTest extends AppTestBase {
         assertEquals("{connected=false, deviceId=" + LOCK + "}", states.values.get(1).toString());
         assertEquals("[{result={success=result:ok, deviceId=" + LOCK + "}}]", answer(callback -> ble.closeBLEConnection(LOCK, callback)));
         assertTrue(shadowOf(gatt).isClosed());
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        assertEquals("[{result={fail=device not found}}]", answer(callback -> ble.closeBLEConnection(LOCK, callback)));
+
+        ble.onBLEConnectionStateChange(null);
+        ble.createBLEConnection(LOCK, null);
+        waitFor(() -> shadowOf(adapter.getRemoteDevice(LOCK)).getBluetoothGatts().size() == 2);
+        BluetoothGatt again = shadowOf(adapter.getRemoteDevice(LOCK)).getBluetoothGatts().get(1);
+        shadowOf(again).getGattCallback().onConnectionStateChange(again, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        waitFor(() -> true);
+        assertEquals("[{isConnected=true, deviceId=" + LOCK + "}]", answer(ble::isBluetoothConnected));
     }
 }

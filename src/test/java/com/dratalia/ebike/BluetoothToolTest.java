@@ -68,6 +68,14 @@ public class BluetoothToolTest extends AppTestBase {
     }
 
     @Test
+    public void pageRequiringTheModuleAfterItsRenderCloses() throws Exception {
+        page = openPage(server.getAddress() + LOGIN, null, LOGIN);
+        instanceOf(page).requireModule("bluetoothTool");
+        controllerOf(page).pause().stop().destroy();
+        assertTrue(page.isDestroyed());
+    }
+
+    @Test
     public void bluetoothTurningOffAndReleaseReachThePage() throws Exception {
         openMap(true);
         tool.setupdateStateListener("Map");

@@ -159,7 +159,8 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
             apiClient.destroy();
         }
 
-        if (mWXSDKInstance != null) {
+        // Only a receiver that onActivityCreate registered is unregistered.
+        if (mWXSDKInstance != null && mReceiver != null) {
             mWXSDKInstance.getContext().unregisterReceiver(mReceiver);
         }
 
@@ -169,11 +170,11 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Reports "open" whatever resultCode the prompt returned. Keep-alive leaves the callback
-        // usable for the later "ready" event.
+        // Reports "open" when the user accepted the prompt, else "off". Keep-alive leaves the
+        // callback usable for the later "ready" event.
         if (requestCode == REQUEST_CODE && openAndConnectCallback != null) {
             HashMap<String, Object> rstInfo = new HashMap<>(1);
-            rstInfo.put("state", "open");
+            rstInfo.put("state", resultCode == Activity.RESULT_OK ? "open" : "off");
             openAndConnectCallback.invokeAndKeepAlive(rstInfo);
         }
     }
@@ -196,9 +197,9 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
         if (openAndConnectCallback != null) {
             HashMap<String, Object> rstInfo = new HashMap<>(1);
             rstInfo.put("state", "ready");
-            // This is the final message to this callback, so it is invoked with keep-alive and
-            // then dropped.
-            openAndConnectCallback.invokeAndKeepAlive(rstInfo);
+            // This is the final message to this callback, so it is invoked once more and then
+            // dropped.
+            openAndConnectCallback.invoke(rstInfo);
             openAndConnectCallback = null;
         }
 
@@ -238,16 +239,15 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
     @JSMethod
     public void setDisconnectListener(String eventName) {
         Log.e("bleTool", "setDisconnectListener");
-        // Each call appends to the current key rather than the base one. Two calls with "A" give
-        // "bluetoothDisconnectAA".
-        mDisconnectKey = mDisconnectKey.concat(eventName);
+        // Each call appends to the base key, so two calls with "A" give "bluetoothDisconnectA".
+        mDisconnectKey = "bluetoothDisconnect".concat(eventName);
     }
 
     @JSMethod
     public void setupdateStateListener(String eventNameSurfix) {
         Log.e("bleTool", "setupdateStateListener");
-        // Appends like setDisconnectListener, so repeated calls keep extending the key returned by
+        // Appends to the base key like setDisconnectListener, giving the key returned by
         // getStateChangeKey.
-        mStateChangeKey = mStateChangeKey.concat(eventNameSurfix);
+        mStateChangeKey = "bluetoothStateUpdate_".concat(eventNameSurfix);
     }
 }

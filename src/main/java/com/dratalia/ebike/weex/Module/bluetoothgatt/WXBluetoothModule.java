@@ -56,18 +56,18 @@ public class WXBluetoothModule extends WXModule {
             String action = intent.getAction();
             if ("com.xunce.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 Log.d("BLE", "connected !!!!");
-                // isConnected is updated only while a listener from onBLEConnectionStateChange is
-                // set. Without one, isBluetoothConnected does not see these events.
+                // isConnected follows these events whether or not a listener from
+                // onBLEConnectionStateChange is set.
+                isConnected = true;
                 if (connectionStateChangeCallback != null) {
-                    isConnected = true;
                     Map map = new HashMap();
                     map.put("deviceId", mDeviceAddress);
                     map.put("connected", String.valueOf(true));
                     connectionStateChangeCallback.invokeAndKeepAlive(map);
                 }
             } else if ("com.xunce.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+                isConnected = false;
                 if (connectionStateChangeCallback != null) {
-                    isConnected = false;
                     Map map = new HashMap();
                     map.put("deviceId", mDeviceAddress);
                     map.put("connected", String.valueOf(false));
@@ -379,9 +379,12 @@ public class WXBluetoothModule extends WXModule {
         }
         checkNotNull();
         // unbindService throws IllegalArgumentException if mServiceConnection is not bound, so
-        // createBLEConnection must have bound it first.
-        if (mContext != null)
+        // only the service that createBLEConnection bound is unbound, and then dropped.
+        if (mContext != null && mBluetoothLeService != null) {
             mContext.unbindService(mServiceConnection);
+            mBluetoothLeService = null;
+            isConnected = false;
+        }
         if (cb != null) {
             result.put("result", map.toString());
             cb.invoke(result);
@@ -393,9 +396,12 @@ public class WXBluetoothModule extends WXModule {
         if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
         }
-        // mContext must already be set by openBluetoothAdapter. Unregistering a receiver that is
-        // not registered throws IllegalArgumentException.
-        mContext.getApplicationContext().unregisterReceiver(mGattUpdateReceiver);
+        // Stops an LE scan still running.
+        stopBluetoothDevicesDiscovery(null);
+        // openBluetoothAdapter set mContext and registered the receiver when it got the adapter.
+        // Unregistering a receiver that is not registered throws IllegalArgumentException.
+        if (mBluetoothAdapter != null)
+            mContext.getApplicationContext().unregisterReceiver(mGattUpdateReceiver);
         mBluetoothAdapter = null;
         if (cb != null) {
             // isConnected is reset only when a callback is passed.
@@ -443,12 +449,12 @@ public class WXBluetoothModule extends WXModule {
                 }
                 serviceResult.put("characteristics", jsonArray.toString());
                 serviceResult.put("errMsg", "result:ok");
-                // On success, "result" holds the Map.toString() text of serviceResult.
-                result.put("result", serviceResult.toString());
             }
         } else {
             serviceResult.put("fail", "device not connect");
         }
+        // "result" holds the Map.toString() text of serviceResult, the list or the failure.
+        result.put("result", serviceResult.toString());
         result.put("deviceId", mDeviceAddress);
         result.put("serviceId", serviceId);
         if (cb != null) {
@@ -618,7 +624,7 @@ public class WXBluetoothModule extends WXModule {
                     result.put("fail", "not found characteristic");
                 else {
                     final int charaProp = characteristic.getProperties();
-                    if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && state)
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && state)
                         mBluetoothLeService.setNotification(characteristic,
                                 true);
                     else
@@ -822,7 +828,8 @@ public class WXBluetoothModule extends WXModule {
                                 .setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
                     final int charaProp = characteristic.getProperties();
-                    if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                    if ((charaProp & (BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) > 0) {
                         // value is hex text, two characters per byte, for example "01A0" gives
                         // {0x01, (byte) 0xA0}. value must not be null and must have an even
                         // length.
