@@ -110,9 +110,9 @@ public class WXHttpModule extends WXModule {
     }
 
     private void httpPostWithUrl(String url, Headers header, String data, final JSCallback callback) {
-        // The body is always sent as UTF-8 JSON. data is the "data" object serialized, or null
-        // when the request had none, which sends an empty body.
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data == null ? "" : data);
+        // The body is always sent as UTF-8 JSON. data is the "data" object serialized, or "" when
+        // the request had none, which sends an empty body.
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
         Request request = new Request.Builder()
                 .url(url)
                 .headers(header)
@@ -135,7 +135,7 @@ public class WXHttpModule extends WXModule {
     }
 
     private void httpPutWithUrl(String url, Headers header, String data, final JSCallback callback) {
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data == null ? "" : data);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
         Request request = new Request.Builder()
                 .url(url)
                 .headers(header)
@@ -159,7 +159,7 @@ public class WXHttpModule extends WXModule {
 
 
     private void httpDeleteWithUrl(String url, Headers header, String data, final JSCallback callback) {
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data == null ? "" : data);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
         Request request = new Request.Builder()
                 .url(url)
                 .headers(header)
@@ -190,7 +190,7 @@ public class WXHttpModule extends WXModule {
     public void request(String params, final JSCallback callback) {
         try {
             JSONObject requestObject = new JSONObject(params);
-            String data = null;
+            String data = "";
             String url;
             String method;
             Headers header = new Headers.Builder().build();
