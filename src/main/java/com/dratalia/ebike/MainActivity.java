@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
     private void setTransparentStatusBar() {
         // setStatusBarColor exists only from API 21. Older devices keep the default status bar,
         // and the layout does not extend under it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lets the content draw beneath the status bar, and keeps the layout from shifting
             // when system bars show or hide.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

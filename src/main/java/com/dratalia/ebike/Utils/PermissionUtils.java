@@ -1,16 +1,17 @@
 package com.dratalia.ebike.Utils;
 
+import android.content.pm.PackageManager;
 import android.support.v7.app.AppCompatActivity;
 
 public class PermissionUtils extends AppCompatActivity {
 
     /**
-     * An empty array counts as all granted. -1 is the platform's denied value, and any other value
+     * An empty array counts as all granted. PERMISSION_DENIED counts as denied, and any other value
      * is treated as granted.
      */
     private boolean allPermissionsGranted(int[] grantResults) {
         for (int grantResult : grantResults) {
-            if (grantResult == -1) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }

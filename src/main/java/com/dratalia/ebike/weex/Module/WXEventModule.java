@@ -152,7 +152,7 @@ public class WXEventModule extends WXModule {
             intent.putExtra("url", retUrl);
             intent.putExtra("data", passData);
             intent.putExtra(DISABLE_BACK_PRESSED, !disableBack);
-            ((Activity) context).startActivityForResult(intent, 201);
+            ((Activity) context).startActivityForResult(intent, backDataRequestCode);
             if (disableKill) {
                 if (context instanceof Activity) {
                     ((Activity) context).finish();

@@ -19,6 +19,7 @@ import com.taobao.weex.common.WXRenderStrategy;
 import com.dratalia.ebike.R;
 import com.dratalia.ebike.Utils.PageRouter;
 import com.dratalia.ebike.Utils.timeout.TimeoutWatcher;
+import com.dratalia.ebike.weex.Module.WXEventModule;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -140,7 +141,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
         if (weexInstance != null && getIntent() != null && url != null &&(url.contains("'&~map'&~map") || url.contains("'&~login'&~login"))) {
             weexInstance.fireEvent("_root", "androidback");
         }
-        else if (getIntent() != null && getIntent().getBooleanExtra("disable_back_pressed", false) && !isTaskRoot()) {
+        else if (getIntent() != null && getIntent().getBooleanExtra(WXEventModule.DISABLE_BACK_PRESSED, false) && !isTaskRoot()) {
             return;
         } else {
             super.onBackPressed();

@@ -43,7 +43,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class WXBluetoothModule extends WXModule {
 
     /**
@@ -54,7 +54,7 @@ public class WXBluetoothModule extends WXModule {
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.xunce.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.d("BLE", "connected !!!!");
                 // isConnected follows these events whether or not a listener from
                 // onBLEConnectionStateChange is set.
@@ -65,7 +65,7 @@ public class WXBluetoothModule extends WXModule {
                     map.put("connected", String.valueOf(true));
                     connectionStateChangeCallback.invokeAndKeepAlive(map);
                 }
-            } else if ("com.xunce.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 isConnected = false;
                 if (connectionStateChangeCallback != null) {
                     Map map = new HashMap();
@@ -73,7 +73,7 @@ public class WXBluetoothModule extends WXModule {
                     map.put("connected", String.valueOf(false));
                     connectionStateChangeCallback.invokeAndKeepAlive(map);
                 }
-            } else if ("com.xunce.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.d("BLE", "discovered !!!!");
                 // This callback is a one-shot. getBLEDeviceServices parks it here when the service
                 // list is not ready yet. It is invoked once, not kept alive, and then cleared so a
@@ -91,12 +91,12 @@ public class WXBluetoothModule extends WXModule {
                     onServiceFoundCallback.invoke(map);
                     onServiceFoundCallback = null;
                 }
-            } else if ("com.xunce.bluetooth.le.ACTION_DATA_AVAILABLE"
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE
                     .equals(action)) {
                 // The extra is a String, so its bytes are hex-encoded through bin2hex before they
                 // reach JS.
                 String readValue = bin2hex(intent
-                        .getStringExtra("com.xunce.bluetooth.le.EXTRA_DATA"));
+                        .getStringExtra(BluetoothLeService.EXTRA_DATA));
                 Log.d("BLE", "read data : " + readValue);
                 if (notifyCharacteristicValueCallback != null) {
                     Map map = new HashMap();
@@ -192,10 +192,10 @@ public class WXBluetoothModule extends WXModule {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.xunce.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.xunce.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.xunce.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.xunce.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -592,7 +592,7 @@ public class WXBluetoothModule extends WXModule {
         // Use this check to determine whether BLE is supported on the device.
         // Then you can
         // selectively disable BLE-related features.
-        if (Build.VERSION.SDK_INT >= 18
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 && mWXSDKInstance
                 .getContext()
                 .getPackageManager()
