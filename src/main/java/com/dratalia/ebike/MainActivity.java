@@ -28,7 +28,6 @@ import com.dratalia.ebike.weex.Utils.RouterEvent;
 import com.dratalia.ebike.weex.Utils.UrlResolver;
 
 import java.util.List;
-import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -59,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
             wxSdkInstance.onActivityDestroy();
         }
         wxSdkInstance = new WXSDKInstance(this);
-        wxSdkInstance.registerRenderListener((IWXRenderListener) this);
+        wxSdkInstance.registerRenderListener(this);
         wxSdkInstance.renderByUrl("MainPage", pageUrl, null, null, WXRenderStrategy.APPEND_ASYNC);
     }
 
@@ -163,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
         super.onPause();
         if (wxSdkInstance != null) {
             wxSdkInstance.onActivityPause();
-            wxSdkInstance.fireGlobalEventCallback("viewWillDisappear", (Map) null);
+            wxSdkInstance.fireGlobalEventCallback("viewWillDisappear", null);
         }
     }
 
@@ -181,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements IWXRenderListener
         super.onResume();
         if (wxSdkInstance != null) {
             wxSdkInstance.onActivityResume();
-            wxSdkInstance.fireGlobalEventCallback("viewWillAppear", (Map) null);
+            wxSdkInstance.fireGlobalEventCallback("viewWillAppear", null);
         }
     }
 

@@ -59,7 +59,6 @@ public class WXAliPayModule extends WXModule {
         protected void onPostExecute(Map<String, String> result) {
             super.onPostExecute(result);
             PayResult payResult = new PayResult(result);
-            String resultInfo = payResult.getResult();
             String resultStatus = payResult.getResultStatus();
             if (callback != null) {
                 HashMap<String, Object> rstMap = new HashMap<>();

@@ -18,7 +18,6 @@ import com.xiaoantech.sdk.callback.BleConnectionListener;
 import com.xiaoantech.sdk.callback.BleResultCallback;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class WXBluetoothToolModule extends WXModule implements BleConnectionListener {
 
@@ -211,7 +210,7 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
         isConnect = false;
         // Fires the page event under the current disconnect key, which may carry a suffix from
         // setDisconnectListener.
-        mWXSDKInstance.fireGlobalEventCallback(mDisconnectKey, (Map) null);
+        mWXSDKInstance.fireGlobalEventCallback(mDisconnectKey, null);
         Log.e("bleTool", "disconnect Called");
         if (onDeviceReadyCallback != null) {
             HashMap<String, Object> rstInfo = new HashMap<>(1);

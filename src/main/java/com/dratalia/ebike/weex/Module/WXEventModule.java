@@ -99,7 +99,6 @@ public class WXEventModule extends WXModule {
      */
     @JSMethod
     public void interceptBack() {
-        final Activity activity = (Activity) mWXSDKInstance.getContext();
         // The window is measured with elapsedRealtime, so wall-clock changes do not affect it. A
         // press more than 1000 ms after the last recorded one restarts the window instead of
         // exiting.
@@ -175,7 +174,6 @@ public class WXEventModule extends WXModule {
      */
     @JSMethod
     public void backToPage(String url, String data) {
-        mWXSDKInstance.getContext();
         final String retUrl = UrlResolver.getInstance().getUrl(url);
         Intent intent = new Intent();
         intent.putExtra("url", retUrl);

@@ -291,7 +291,7 @@ public class WXBluetoothModule extends WXModule {
                     // Reads the first 4 bytes of the 0xFF data little-endian, followed by a space,
                     // for example 01 02 03 04 gives "67305985 ". With fewer than 4 bytes left it
                     // throws BufferUnderflowException.
-                    return (long) buffer.getInt() + " ";
+                    return buffer.getInt() + " ";
                 default:         // skip
                     if (length > 0) {
                         buffer.position(buffer.position() + length);
