@@ -65,20 +65,20 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
 
     @JSMethod
     public void getBluetoothState(JSCallback callback) {
-        HashMap<String, Object> retCalback = new HashMap<>();
+        HashMap<String, Object> retCallback = new HashMap<>();
         Log.e("bleTool", "bluetooth state");
         // Creates the client here too, so the state query works even if onActivityCreate has not
         // run yet.
         initApiClient(mWXSDKInstance.getContext());
         if (apiClient != null) {
-            retCalback.put("state", apiClient.isBluetoothEnabled() ? "on" : "off");
-            Log.e("bleTool", (String) retCalback.get("state"));
+            retCallback.put("state", apiClient.isBluetoothEnabled() ? "on" : "off");
+            Log.e("bleTool", (String) retCallback.get("state"));
         } else {
-            retCalback.put("state", "off");
+            retCallback.put("state", "off");
         }
 
         if (callback != null) {
-            callback.invoke(retCalback);
+            callback.invoke(retCallback);
         }
     }
 
@@ -108,11 +108,11 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
             apiClient.setUnlocked(true, new BleResultCallback() {
                 @Override
                 public void onResult(BleResult result) {
-                    HashMap retCalback = new HashMap();
+                    HashMap retCallback = new HashMap();
                     // Only code 0 counts as success. A null result is reported as fail.
-                    retCalback.put("result", result != null && result.code == 0 ? "success" : "fail");
+                    retCallback.put("result", result != null && result.code == 0 ? "success" : "fail");
                     if (callback != null) {
-                        callback.invoke(retCalback);
+                        callback.invoke(retCallback);
                     }
                 }
             });
@@ -126,10 +126,10 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
             apiClient.setUnlocked(false, new BleResultCallback() {
                 @Override
                 public void onResult(BleResult result) {
-                    HashMap retCalback = new HashMap();
-                    retCalback.put("result", result != null && result.code == 0 ? "success" : "fail");
+                    HashMap retCallback = new HashMap();
+                    retCallback.put("result", result != null && result.code == 0 ? "success" : "fail");
                     if (callback != null) {
-                        callback.invoke(retCalback);
+                        callback.invoke(retCallback);
                     }
                 }
             });
@@ -243,10 +243,10 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
     }
 
     @JSMethod
-    public void setupdateStateListener(String eventNameSurfix) {
+    public void setupdateStateListener(String eventNameSuffix) {
         Log.e("bleTool", "setupdateStateListener");
         // Appends to the base key like setDisconnectListener, giving the key returned by
         // getStateChangeKey.
-        mStateChangeKey = "bluetoothStateUpdate_".concat(eventNameSurfix);
+        mStateChangeKey = "bluetoothStateUpdate_".concat(eventNameSuffix);
     }
 }

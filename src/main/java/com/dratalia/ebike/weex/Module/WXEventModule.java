@@ -49,7 +49,7 @@ public class WXEventModule extends WXModule {
 
     private static final String REG = "[^a-zA-Z]";
 
-    private JSCallback scCallback;
+    private JSCallback scanCallback;
 
     public static final int RE_RENDER = 2018;
 
@@ -200,7 +200,7 @@ public class WXEventModule extends WXModule {
                             final Intent intent = new Intent(activity, CaptureActivity.class);
                             // The callback is stored before the scanner starts so onActivityResult
                             // can invoke it with the scan result.
-                            scCallback = callback;
+                            scanCallback = callback;
                             activity.startActivityForResult(intent,scanRequestCode);
                         }
 
@@ -225,7 +225,7 @@ public class WXEventModule extends WXModule {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case scanRequestCode:
-                    scCallback.invoke(data.getStringExtra("result"));
+                    scanCallback.invoke(data.getStringExtra("result"));
                     break;
                 case backDataRequestCode:
                     String backData = data.getStringExtra("passData");

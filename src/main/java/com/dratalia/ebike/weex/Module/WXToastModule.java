@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  */
 public class WXToastModule extends WXModule {
 
-    public static final int DELAY_10_SEC = 18 * 1000;
+    public static final int DELAY_18_SEC = 18 * 1000;
 
     private HideRunnable hideRunnable;
 
@@ -74,7 +74,7 @@ public class WXToastModule extends WXModule {
                     mProgressDialog.show();
                 }
             });
-            mHandler.postDelayed(hideRunnable, DELAY_10_SEC);
+            mHandler.postDelayed(hideRunnable, DELAY_18_SEC);
         }
     }
 

@@ -101,12 +101,12 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
             }else{
                 // Opens a new page carrying router, resolved url and passData, then finishes this
                 // one so it is replaced rather than stacked.
-                Intent activity = new Intent(WXBaseActivity.this,WXBaseActivity.class);
+                Intent intent = new Intent(WXBaseActivity.this,WXBaseActivity.class);
                 if (urlToOpen != null) {
-                    activity.putExtra("router",message.intent.getAction());
-                    activity.putExtra("url", url);
-                    activity.putExtra("data", message.intent.getStringExtra ("passData"));
-                    startActivity(activity);
+                    intent.putExtra("router",message.intent.getAction());
+                    intent.putExtra("url", url);
+                    intent.putExtra("data", message.intent.getStringExtra ("passData"));
+                    startActivity(intent);
                     if (!isFinishing()) {
                        finish();
                     }

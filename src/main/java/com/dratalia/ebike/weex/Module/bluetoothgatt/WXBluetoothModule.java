@@ -217,7 +217,7 @@ public class WXBluetoothModule extends WXModule {
         return sb.toString();
     }
 
-    private void checkNotNull() {
+    private void ensureContext() {
         if (mContext == null) {
             mContext = mWXSDKInstance.getContext();
         }
@@ -377,7 +377,7 @@ public class WXBluetoothModule extends WXModule {
             map.put("success", "result:ok");
             map.put("deviceId", mDeviceAddress);
         }
-        checkNotNull();
+        ensureContext();
         // unbindService throws IllegalArgumentException if mServiceConnection is not bound, so
         // only the service that createBLEConnection bound is unbound, and then dropped.
         if (mContext != null && mBluetoothLeService != null) {
@@ -418,7 +418,7 @@ public class WXBluetoothModule extends WXModule {
         // The connection result is reported later from onServiceConnected, because bindService is
         // asynchronous. An empty deviceId skips binding, and the stored callback is not invoked on
         // that path.
-        checkNotNull();
+        ensureContext();
         if (!TextUtils.isEmpty(deviceId)) {
             mDeviceAddress = deviceId;
             Intent gattServiceIntent = new Intent(mContext,
@@ -443,9 +443,9 @@ public class WXBluetoothModule extends WXModule {
             else {
                 List<BluetoothGattCharacteristic> mList = mBluetoothLeService.getCharacteristics(serviceId);
                 JSONArray jsonArray = new JSONArray();
-                for (BluetoothGattCharacteristic service : mList) {
-                    if (service != null)
-                        jsonArray.add(toJsonString(service));
+                for (BluetoothGattCharacteristic characteristic : mList) {
+                    if (characteristic != null)
+                        jsonArray.add(toJsonString(characteristic));
                 }
                 serviceResult.put("characteristics", jsonArray.toString());
                 serviceResult.put("errMsg", "result:ok");
@@ -788,15 +788,15 @@ public class WXBluetoothModule extends WXModule {
         }
         if (cb != null) {
             Map result = new HashMap();
-            Map statuResult = new HashMap();
-            statuResult.put("discovering", mBluetoothAdapter != null
+            Map statusResult = new HashMap();
+            statusResult.put("discovering", mBluetoothAdapter != null
                     && mBluetoothAdapter.isDiscovering());
-            statuResult.put(
+            statusResult.put(
                     "available",
                     mBluetoothAdapter != null
                             && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON);
             // As in closeBLEConnection, the status is sent as Map.toString() text.
-            result.put("result", statuResult.toString());
+            result.put("result", statusResult.toString());
             cb.invoke(result);
         }
     }
