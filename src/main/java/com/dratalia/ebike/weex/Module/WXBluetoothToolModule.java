@@ -29,8 +29,10 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
     private JSCallback onDeviceReadyCallback;
     private JSCallback openAndConnectCallback;
     private boolean isConnect = false;
-    private String mDisconnectKey = "bluetoothDisconnect";
-    private String mStateChangeKey = "bluetoothStateUpdate_";
+    private static final String DISCONNECT_KEY_BASE = "bluetoothDisconnect";
+    private static final String STATE_CHANGE_KEY_BASE = "bluetoothStateUpdate_";
+    private String mDisconnectKey = DISCONNECT_KEY_BASE;
+    private String mStateChangeKey = STATE_CHANGE_KEY_BASE;
 
     private BleApiClient apiClient;
 
@@ -239,7 +241,7 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
     public void setDisconnectListener(String eventName) {
         Log.e("bleTool", "setDisconnectListener");
         // Each call appends to the base key, so two calls with "A" give "bluetoothDisconnectA".
-        mDisconnectKey = "bluetoothDisconnect".concat(eventName);
+        mDisconnectKey = DISCONNECT_KEY_BASE.concat(eventName);
     }
 
     @JSMethod
@@ -247,6 +249,6 @@ public class WXBluetoothToolModule extends WXModule implements BleConnectionList
         Log.e("bleTool", "setupdateStateListener");
         // Appends to the base key like setDisconnectListener, giving the key returned by
         // getStateChangeKey.
-        mStateChangeKey = "bluetoothStateUpdate_".concat(eventNameSuffix);
+        mStateChangeKey = STATE_CHANGE_KEY_BASE.concat(eventNameSuffix);
     }
 }
